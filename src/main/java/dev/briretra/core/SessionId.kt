@@ -2,11 +2,11 @@ package dev.briretra.core
 
 import kotlin.random.Random
 
-actual object SessionId {
+object SessionId {
     /**
      * 16 random bytes as 32 lowercase hex characters, fixed for the process.
      */
-    actual val current: String = Random.nextBytes(16).joinToString("") {
+    val current: String = Random.nextBytes(16).joinToString("") {
         val hex = (it.toInt() and 0xFF).toString(16)
         if (hex.length == 1) "0$hex" else hex
     }

@@ -26,7 +26,7 @@ object CrashReporter {
                 osVersion = DeviceInfo.osVersion,
                 deviceModel = DeviceInfo.deviceModel,
                 exceptionType = throwable::class.simpleName ?: "Unknown",
-                exceptionMessage = throwable.message ?: "",
+                message = throwable.message ?: "",
                 stackTrace = throwable.stackTraceToString(),
                 isFatal = true
             )
