@@ -12,6 +12,9 @@ import java.net.InetSocketAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -31,8 +34,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Plays the events backend: records each batch, refuses a blank key, else answers [status]. */
-private class Backend(val status: Int = 202) {
+/** Plays the events backend: records each batch, refuses a blank key, else answers [status]
+ * after [delayMs]. */
+private class Backend(val status: Int = 202, val delayMs: Long = 0) {
     class Batch(val apiKey: String?, val events: List<JsonObject>)
 
     val batches = LinkedBlockingQueue<Batch>()
@@ -41,6 +45,7 @@ private class Backend(val status: Int = 202) {
             val body = Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString())
             val apiKey = exchange.requestHeaders.getFirst("X-Api-Key")
             batches += Batch(apiKey, body.jsonObject.getValue("events").jsonArray.map { it.jsonObject })
+            Thread.sleep(delayMs)
             exchange.sendResponseHeaders(if (apiKey.isNullOrBlank()) 401 else status, -1)
             exchange.close()
         }
@@ -54,6 +59,9 @@ private class Backend(val status: Int = 202) {
 }
 
 private fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
+
+private fun crashJson(timestamp: Int) = """{"timestamp":$timestamp,"sessionId":"s","appVersion":"1",""" +
+    """"osVersion":"15","deviceModel":"m","exceptionType":"E","message":"m","stackTrace":"t","isFatal":true}"""
 
 @RunWith(RobolectricTestRunner::class)
 class BriretraTest {
@@ -153,10 +161,7 @@ class BriretraTest {
         val refusing = Backend(500)
         crashDir.mkdirs()
         val garbage = File(crashDir, "crash_1.json").apply { writeText("not json") }
-        val kept = File(crashDir, "crash_2.json").apply {
-            writeText("""{"timestamp":2,"sessionId":"s","appVersion":"1","osVersion":"15",""" +
-                """"deviceModel":"m","exceptionType":"E","message":"m","stackTrace":"t","isFatal":true}""")
-        }
+        val kept = File(crashDir, "crash_2.json").apply { writeText(crashJson(2)) }
 
         Briretra.init("key-1", refusing.url)
         assertEquals(1, refusing.next().events.count { it.text("eventType") == "CrashEvent" })
@@ -164,6 +169,17 @@ class BriretraTest {
         refusing.stop()
         assertFalse(garbage.exists())
         assertTrue(kept.exists())
+    }
+
+    @Test
+    fun moreSavedCrashesThanOneBatchAreAllSentBeforeTheirFilesGo() {
+        crashDir.mkdirs()
+        val files = (1..21).map { File(crashDir, "crash_$it.json").apply { writeText(crashJson(it)) } }
+
+        Briretra.init("key-1", backend.url)
+        repeat(50) { if (files.any { it.exists() }) Thread.sleep(100) }
+        val sent = generateSequence { backend.batches.poll() }.flatMap { it.events }
+        assertEquals(21, sent.count { it.text("eventType") == "CrashEvent" })
     }
 
     @Test
@@ -178,6 +194,18 @@ class BriretraTest {
         assertEquals((0 until 20).map { "e$it" }, backend.next().events.map { it.text("name") })
         assertTrue(flush())
         assertEquals((20 until 25).map { "e$it" }, backend.next().events.map { it.text("name") })
+    }
+
+    @Test
+    fun concurrentFlushesSendEachEventOnce() {
+        val slow = Backend(delayMs = 300)
+        repeat(25) { Briretra.track("e$it") }
+
+        val config = BriretraConfig("key-1", slow.url)
+        runBlocking(Dispatchers.Default) { List(2) { async { EventQueue.flush(config) } }.awaitAll() }
+        slow.stop()
+        val names = generateSequence { slow.batches.poll() }.flatMap { it.events }.map { it.text("name") }
+        assertEquals((0 until 25).map { "e$it" }, names.toList())
     }
 
     @Test

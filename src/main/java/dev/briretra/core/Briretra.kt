@@ -32,11 +32,14 @@ object Briretra {
         scope.launch {
             val saved = CrashStorage.loadAll()
             saved.forEach { (_, event) -> EventQueue.enqueue(event) }
-            // Sent now instead of waiting for the timed loop; files are kept unless the send
-            // succeeds.
+            // Sent now instead of waiting for the timed loop, one batch after another until a send
+            // fails; a file is kept until its crash has been sent.
             if (saved.isNotEmpty()) {
-                val success = EventQueue.flush(config)
-                if (success) saved.forEach { (filename, _) -> CrashStorage.delete(filename) }
+                var success = true
+                while (success && saved.any { (_, event) -> EventQueue.contains(event) }) {
+                    success = EventQueue.flush(config)
+                }
+                saved.forEach { (filename, event) -> if (!EventQueue.contains(event)) CrashStorage.delete(filename) }
             }
         }
 

@@ -3,11 +3,15 @@ package dev.briretra.core
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 object EventQueue {
 
     private val queue = mutableListOf<BriretraEvent>()
     private var started = false
+    // Lets one flush at a time send and then drop the head of the queue.
+    private val flushLock = Mutex()
 
     private const val BATCH_SIZE = 20
     private const val FLUSH_INTERVAL_MS = 30_000L
@@ -24,12 +28,14 @@ object EventQueue {
     }
 
     fun enqueue(event: BriretraEvent) {
-        queue.add(event)
+        synchronized(queue) { queue.add(event) }
     }
 
-    suspend fun flush(config: BriretraConfig): Boolean {
+    fun contains(event: BriretraEvent): Boolean = synchronized(queue) { event in queue }
+
+    suspend fun flush(config: BriretraConfig): Boolean = flushLock.withLock {
         // At most the 20 oldest events are sent per flush.
-        val batch = if (queue.isEmpty()) emptyList() else queue.take(BATCH_SIZE).toList()
+        val batch = synchronized(queue) { if (queue.isEmpty()) emptyList() else queue.take(BATCH_SIZE).toList() }
         if (batch.isEmpty()) {
             println("BriretraQueue: queue is empty, skipping flush")
             return true
@@ -38,7 +44,7 @@ object EventQueue {
         return try {
             BriretraHttpClient.sendEvents(batch, config)
             // Drop only the events that were part of the sent batch
-            repeat(minOf(batch.size, queue.size)) { queue.removeAt(0) }
+            synchronized(queue) { repeat(minOf(batch.size, queue.size)) { queue.removeAt(0) } }
             println("BriretraQueue: flush successful")
             true
         } catch (e: Exception) {
