@@ -35,7 +35,7 @@ object EventQueue {
 
     suspend fun flush(config: BriretraConfig): Boolean = flushLock.withLock {
         // At most the 20 oldest events are sent per flush.
-        val batch = synchronized(queue) { if (queue.isEmpty()) emptyList() else queue.take(BATCH_SIZE).toList() }
+        val batch = synchronized(queue) { queue.take(BATCH_SIZE) }
         if (batch.isEmpty()) {
             println("BriretraQueue: queue is empty, skipping flush")
             return true
