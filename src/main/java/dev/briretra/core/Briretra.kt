@@ -39,7 +39,7 @@ object Briretra {
                 while (success && saved.any { (_, event) -> EventQueue.contains(event) }) {
                     success = EventQueue.flush(config)
                 }
-                saved.forEach { (filename, event) -> if (!EventQueue.contains(event)) CrashStorage.delete(filename) }
+                saved.forEach { (path, event) -> if (!EventQueue.contains(event)) CrashStorage.delete(path) }
             }
         }
 

@@ -8,8 +8,7 @@ import kotlinx.serialization.json.Json
 object CrashStorage {
 
     private fun getCrashDir(): File {
-        val context = AndroidBriretra.appContext
-        val dir = File(context.filesDir, "briretra_crashes")
+        val dir = File(AndroidBriretra.appContext.filesDir, "briretra_crashes")
         dir.mkdirs()
         return dir
     }
@@ -31,8 +30,7 @@ object CrashStorage {
                 ?.filter { it.extension == "json" }
                 ?.mapNotNull { file ->
                     try {
-                        val json = Json.decodeFromString(CrashEvent.serializer(), file.readText())
-                        file.absolutePath to json
+                        file.absolutePath to Json.decodeFromString(CrashEvent.serializer(), file.readText())
                     } catch (_: Exception) {
                         // Undecodable files are removed so they are not parsed again on every
                         // load.
@@ -48,7 +46,7 @@ object CrashStorage {
     /**
      * Takes the absolute path returned by loadAll.
      */
-    fun delete(id: String) {
-        File(id).delete()
+    fun delete(path: String) {
+        File(path).delete()
     }
 }
